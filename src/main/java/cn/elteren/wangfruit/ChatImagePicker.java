@@ -94,7 +94,7 @@ public final class ChatImagePicker {
       return true;
     } catch (Exception error) {
       cancel();
-      Toast.makeText(activity, capture ? "无法打开相机，请从相册选择照片" : "无法打开系统相册，请检查手机相册应用", Toast.LENGTH_LONG).show();
+      Toast.makeText(activity, UiLanguage.text(activity, capture ? "无法打开相机，请从相册选择照片" : "无法打开系统相册，请检查手机相册应用"), Toast.LENGTH_LONG).show();
       return true;
     }
   }

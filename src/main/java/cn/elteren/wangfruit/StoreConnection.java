@@ -175,7 +175,7 @@ public final class StoreConnection {
                     failedPage = false;
                     activate.accept(selected);
                     if (!selected.equals(before) && BACKUP.equals(selected))
-                        Toast.makeText(activity, "已自动切换到备用线路",
+                        Toast.makeText(activity, UiLanguage.text(activity, "已自动切换到备用线路"),
                             Toast.LENGTH_LONG).show();
                 };
                 if (!selected.equals(before) && managed(before) && managed(selected)) {

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+/** What the store's chat page reaches through MainActivity: attach, microphone, UI language. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
   private static final String CHAT = StoreConnection.PRIMARY + "/chat.html";
@@ -168,6 +170,29 @@ public class ChatTest {
     web.loadUrl(StoreConnection.PRIMARY + "/support.html");
     activity.onRequestPermissionsResult(ChatPermissions.REQUEST, new String[] {RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
     assertTrue("the page changed before the grant", moved.denied);
+  }
+
+  @Test public void theStorePageSetsTheNativeLanguage() {
+    UiLanguage bridge = (UiLanguage) shadowOf(web).getJavascriptInterface("FruitLanguageNative");
+    bridge.setUiLanguage("xx");
+    web.loadUrl("https://other.example/chat.html");
+    bridge.setUiLanguage("en");
+    assertEquals("zh-CN", bridge.getUiLanguage());
+    assertTrue(shown("旺果鲜果"));
+    web.loadUrl(CHAT);
+    bridge.setUiLanguage("en");
+    assertEquals("en", bridge.getUiLanguage());
+    assertTrue(shown("Wang Fruit"));
+    assertFalse(shown("旺果鲜果"));
+    shadowOf(activity.getApplication()).checkActivities(true);
+    choose(false, "image/*");
+    assertEquals("Cannot open the system gallery, please check the phone's gallery app", ShadowToast.getTextOfLatestToast());
+  }
+
+  private boolean shown(String text) {
+    ArrayList<View> found = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+    return !found.isEmpty();
   }
 
   private static final class Request extends PermissionRequest {
