@@ -62,8 +62,9 @@ public class StoreStub implements AutoCloseable {
   }
 
   public static void main(String[] args) throws Exception {
-    new StoreStub(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
-    System.out.println("store stand-in on 127.0.0.1:" + args[0] + ", up: " + String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
+    String[] up = Arrays.copyOfRange(args, 1, args.length);
+    new StoreStub(Integer.parseInt(args[0]), up);
+    System.out.println("store stand-in on 127.0.0.1:" + args[0] + ", up: " + String.join(" ", up));
     Thread.currentThread().join();
   }
 
