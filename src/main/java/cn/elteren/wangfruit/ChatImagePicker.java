@@ -116,17 +116,17 @@ public final class ChatImagePicker {
     }
     // The URI is delivered only when capture is allowed, the page is unchanged and the URI is a
     // content URI. Otherwise the page gets null.
-    boolean camera = allowCapture && page != null && page.equals(web.getUrl()) && captured != null && "content".equals(captured.getScheme());
-    ValueCallback<Uri[]> edge = callback;
+    boolean deliver = allowCapture && page != null && page.equals(web.getUrl()) && captured != null && "content".equals(captured.getScheme());
+    ValueCallback<Uri[]> waiting = callback;
     // Cleared before the callback runs, so an open from inside it is not refused.
     callback = null;
     revoke();
     // A delivered capture is kept until the one-day purge in open removes it.
-    if (!camera && cameraFile != null) cameraFile.delete();
+    if (!deliver && cameraFile != null) cameraFile.delete();
     cameraFile = null;
     cameraUri = null;
     page = null;
-    edge.onReceiveValue(camera ? new Uri[] { captured } : null);
+    waiting.onReceiveValue(deliver ? new Uri[] { captured } : null);
     return true;
   }
 
@@ -140,8 +140,8 @@ public final class ChatImagePicker {
     cameraUri = null;
     cameraFile = null;
     page = null;
-    ValueCallback<Uri[]> edge = callback;
+    ValueCallback<Uri[]> waiting = callback;
     callback = null;
-    if (edge != null) edge.onReceiveValue(null);
+    if (waiting != null) waiting.onReceiveValue(null);
   }
 }
