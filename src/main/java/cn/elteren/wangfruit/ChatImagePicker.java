@@ -76,8 +76,8 @@ public final class ChatImagePicker {
         intent.setClipData(ClipData.newRawUri("chat-photo", cameraUri));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       } else {
-        intent = new Intent(Build.VERSION.SDK_INT >= 33 ? MediaStore.ACTION_PICK_IMAGES : Intent.ACTION_PICK);
-        if (Build.VERSION.SDK_INT < 33) intent.setDataAndType(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, video ? "video/*" : "image/*");
+        intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? MediaStore.ACTION_PICK_IMAGES : Intent.ACTION_PICK);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) intent.setDataAndType(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, video ? "video/*" : "image/*");
         else intent.setType(video ? "video/*" : "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       }
@@ -85,7 +85,7 @@ public final class ChatImagePicker {
         activity.startActivityForResult(intent, REQUEST);
       } catch (ActivityNotFoundException error) {
         // Only the API 33 photo picker has a fallback. Other failures reach the outer catch.
-        if (capture || Build.VERSION.SDK_INT < 33) throw error;
+        if (capture || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) throw error;
         Intent fallback = new Intent(Intent.ACTION_PICK);
         fallback.setDataAndType(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, video ? "video/*" : "image/*");
         fallback.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
