@@ -37,7 +37,7 @@ public final class StoreConnection {
         if (!managed(current)) return current;
         // Primary is probed first only when asked for or when it is already current. While on
         // BACKUP without primaryFirst, nothing is probed and BACKUP is kept.
-        if (((primaryFirst || PRIMARY.equals(current)) && probe.available(PRIMARY))) return PRIMARY;
+        if ((primaryFirst || PRIMARY.equals(current)) && probe.available(PRIMARY)) return PRIMARY;
         if ((PRIMARY.equals(current) || primaryFirst) && probe.available(BACKUP)) return BACKUP;
         return current;
     }
@@ -59,7 +59,7 @@ public final class StoreConnection {
                 .startsWith("application/json")) return false;
             try (InputStream in = connection.getInputStream();
                  ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                byte[] buffer = new byte[128];
+                byte[] buffer = new byte[HEALTH_MAX];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     // A body larger than HEALTH_MAX (128 bytes) is rejected before more is
