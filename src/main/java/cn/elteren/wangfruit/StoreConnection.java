@@ -145,7 +145,7 @@ public final class StoreConnection {
         String before = current.get();
         pending = true;
         worker.execute(() -> {
-            boolean[] otherHealthy = {false};
+            boolean[] anyHealthy = {false};
             String selected = select(before, primary, host -> {
                 // After a failed page, the current origin counts as down without being probed, so
                 // select can move to the other origin.
@@ -153,7 +153,7 @@ public final class StoreConnection {
                 boolean ok = probe.available(host);
                 // Set by any successful probe, including one of the current origin when failed is
                 // false.
-                if (ok) otherHealthy[0] = true;
+                if (ok) anyHealthy[0] = true;
                 return ok;
             });
             handler.post(() -> {
@@ -168,7 +168,7 @@ public final class StoreConnection {
                 // pending and some probe answered. In that second case the same origin is
                 // activated again.
                 if (!force && selected.equals(before)
-                    && (!failedPage || !otherHealthy[0])) return;
+                    && (!failedPage || !anyHealthy[0])) return;
                 Runnable activateSelected = () -> {
                     // Checked again because cookie copying finishes asynchronously.
                     if (closed || !before.equals(current.get())) return;
