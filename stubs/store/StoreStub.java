@@ -105,6 +105,7 @@ public class StoreStub implements AutoCloseable {
     int value;
     while ((value = in.read()) != -1) {
       bytes.write(value);
+      if (value != '\n') continue;
       String text = bytes.toString(StandardCharsets.US_ASCII);
       if (text.endsWith("\r\n\r\n")) return text;
     }
